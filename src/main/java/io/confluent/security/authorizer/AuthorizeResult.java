@@ -1,0 +1,5 @@
+package io.confluent.security.authorizer;
+
+public enum AuthorizeResult {
+  ALLOWED, DENIED
+}
