@@ -59,17 +59,16 @@ public abstract class Application<T extends RestConfig> {
     server = new Server();
     for (String listener : config.getList("listeners")) {
       URI uri = URI.create(listener);
-      ServerConnector connector = new ServerConnector(server);
-      if ("https".equals(uri.getScheme())) {
-        if (sslContextFactory == null) {
-          SslContextFactory.Server ssl = new SslContextFactory.Server();
-          ssl.setKeyStorePath(config.getString("ssl.keystore.location"));
-          ssl.setKeyStorePassword(config.getPassword("ssl.keystore.password").value());
-          ssl.setKeyManagerPassword(config.getPassword("ssl.key.password").value());
-          sslContextFactory = ssl;
-        }
-        connector = new ServerConnector(server, sslContextFactory);
+      boolean https = "https".equals(uri.getScheme());
+      if (https && sslContextFactory == null) {
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStorePath(config.getString("ssl.keystore.location"));
+        ssl.setKeyStorePassword(config.getPassword("ssl.keystore.password").value());
+        ssl.setKeyManagerPassword(config.getPassword("ssl.key.password").value());
+        sslContextFactory = ssl;
       }
+      ServerConnector connector = https ? new ServerConnector(server, sslContextFactory)
+          : new ServerConnector(server);
       connector.setHost(uri.getHost());
       connector.setPort(uri.getPort());
       connector.setIdleTimeout(config.getLong("idle.timeout.ms"));
