@@ -1,6 +1,7 @@
 package io.confluent.security.authorizer;
 
 import io.confluent.security.auth.metadata.AuthCache;
+import io.confluent.security.rbac.RoleBinding;
 
 import java.util.List;
 import java.util.Set;
@@ -22,9 +23,10 @@ public class Authorizer {
   }
 
   public List<AuthorizeResult> authorize(KafkaPrincipal principal, List<Action> actions) {
+    boolean superUser = superUsers.contains(principal);
+    List<RoleBinding> bindings = authCache.roleBindings(principal);
     return actions.stream()
-        .map(action -> superUsers.contains(principal) || authCache.roleBindings(principal).stream()
-            .anyMatch(binding -> binding.scope().equals(action.scope())
+        .map(action -> superUser || bindings.stream().anyMatch(binding -> binding.scope().equals(action.scope())
                 && authCache.rbacRoles().role(binding.role())
                     .allows(action.resourceType(), action.operation()))
             ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED)
