@@ -204,7 +204,11 @@ public class JwtLoginService extends AbstractLifeCycle implements LoginService {
                     .setRequireJwtId()
                     .setRequireSubject().build();
         } catch (IOException e) {
-            // A listing failure is only logged, so any consumer built earlier stays in use.
+            // A listing failure keeps any consumer built earlier; with none, the start fails.
+            if (jwtConsumer == null) {
+                throw new IllegalStateException(
+                        "Unable to load JWT public key(s). path: " + publicKeyPath, e);
+            }
             log.error("Unable to load JWT public key(s). path:" + publicKeyPath, e);
         }
     }

@@ -4,6 +4,7 @@ import static io.confluent.rbacapi.app.TestServer.basic;
 import static io.confluent.rbacapi.app.TestServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -75,12 +76,17 @@ public class TokenLoginTest {
   }
 
   @Test
-  public void keyDirectoryWithABadKeyStillLoadsTheGoodOne() throws Exception {
+  public void keyDirectoryWithABadKeyStillLoadsTheGoodOneAndAMissingOneFailsStart() throws Exception {
     Path keys = Files.createTempDirectory("keys");
     Files.copy(Paths.get("config/token-public.pem"), keys.resolve("good.pem"));
     Files.writeString(keys.resolve("bad.pem"), "-----BEGIN PUBLIC KEY-----\nAAAA\n");
     JwtLoginService service = new JwtLoginService("rbac", "rbac-api", keys.toString(), "");
     service.start();
     assertNotNull(service.login(null, sign("rbac-api", 60000), null));
+    try {
+      new JwtLoginService("rbac", "rbac-api", keys.resolve("missing").toString(), "").start();
+      fail("started without a key");
+    } catch (IllegalStateException expected) {
+    }
   }
 }
