@@ -234,8 +234,8 @@ public class RbacApiApplication extends Application<RbacApiAppConfig>
                         RbacApiAppConfig.PUBLIC_KEY_PATH_PROP, publicKeyPath));
       }
       // Fail fast if the configured key cannot be parsed
-      try {
-        TokenUtils.loadPublicKey(new FileInputStream(publicKeyPath));
+      try (FileInputStream publicKey = new FileInputStream(publicKeyPath)) {
+        TokenUtils.loadPublicKey(publicKey);
       } catch(Throwable t) {
         throw new IllegalArgumentException(String.format(
                 "Problem loading key for config:%s with path:%s",

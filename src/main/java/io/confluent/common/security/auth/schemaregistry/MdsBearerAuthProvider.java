@@ -52,9 +52,9 @@ public class MdsBearerAuthProvider implements BearerAuthCredentialProvider {
     private static final double TOKEN_REFRESH_RATE = 0.8d;
 
     private ScheduledExecutorService tokenRefreshscheduler;
-    private Throwable refreshError;
+    private volatile Throwable refreshError;
     private RestClient restClient;
-    private JwtBearerToken currentToken;
+    private volatile JwtBearerToken currentToken;
     private HttpCredentialProvider restClientCredentialProvider;
 
     @Override
