@@ -76,7 +76,7 @@ public class TokenLoginTest {
   }
 
   @Test
-  public void keyDirectoryWithABadKeyStillLoadsTheGoodOneAndAMissingOneFailsStart() throws Exception {
+  public void badKeyIsSkippedAndAMissingKeyPathFailsStart() throws Exception {
     Path keys = Files.createTempDirectory("keys");
     Files.copy(Paths.get("config/token-public.pem"), keys.resolve("good.pem"));
     Files.writeString(keys.resolve("bad.pem"), "-----BEGIN PUBLIC KEY-----\nAAAA\n");
