@@ -51,7 +51,7 @@ public class MdsBearerAuthProvider implements BearerAuthCredentialProvider {
      */
     private static final double TOKEN_REFRESH_RATE = 0.8d;
 
-    private ScheduledExecutorService tokenRefreshscheduler;
+    private ScheduledExecutorService tokenRefreshScheduler;
     private volatile Throwable refreshError;
     private RestClient restClient;
     private volatile JwtBearerToken currentToken;
@@ -76,7 +76,7 @@ public class MdsBearerAuthProvider implements BearerAuthCredentialProvider {
 
         this.restClient.setCredentialProvider(restClientCredentialProvider);
 
-        this.tokenRefreshscheduler = newTokenRefreshService();
+        this.tokenRefreshScheduler = newTokenRefreshService();
         scheduleNextTokenRefresh();
     }
 
@@ -124,7 +124,7 @@ public class MdsBearerAuthProvider implements BearerAuthCredentialProvider {
         // A delay that is already past runs at once. Each successful refresh schedules the next
         // one. After a failure the error is kept and nothing more is scheduled, so the last token
         // keeps being served.
-        this.tokenRefreshscheduler.schedule(() -> {
+        this.tokenRefreshScheduler.schedule(() -> {
             try {
                 currentToken = restClient.login();
                 // Later logins through the REST client authenticate with the newest token value.
