@@ -226,7 +226,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig>
       securityHandler.setAuthenticator(new OAuthOrBasicAuthenticator());
 
       final String publicKeyPath = config.getString(RbacApiAppConfig.PUBLIC_KEY_PATH_PROP);
-      String defaultChannel = "";
+      String rolesClaim = "";
       // Checked first so a missing file gives a different error than an unparsable one.
       if (!new File(publicKeyPath).exists()) {
         throw new IllegalArgumentException(
@@ -243,7 +243,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig>
       }
 
       final JwtLoginService jwtLoginService = new JwtLoginService(realm, jwtProvider.issuer,
-              publicKeyPath, defaultChannel);
+              publicKeyPath, rolesClaim);
 
       // Fall back to any login service configured above for non-token credentials
       final LoginService loginService = securityHandler.getLoginService();
