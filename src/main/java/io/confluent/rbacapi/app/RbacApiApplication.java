@@ -146,7 +146,7 @@ public class RbacApiApplication extends Application<RbacApiAppConfig>
         metadataClusterScope);
     config.register(new AuthorizeResource(authorizer, metadataAuthorizer));
     config.register(new RolesResource(authStore.authCache().rbacRoles()));
-    config.register(new PrincipalsResource(authStore, metadataAuthorizer, configuredTimeoutNanos.longValue()));
+    config.register(new PrincipalsResource(authStore, metadataAuthorizer, configuredTimeoutNanos));
     config.register(new MetadataServiceResource(authStore, metadataClusterId));
     config.register(new LookupResource(authStore.authCache(), metadataAuthorizer));
   }

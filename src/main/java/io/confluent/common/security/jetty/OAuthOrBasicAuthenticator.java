@@ -3,7 +3,6 @@ package io.confluent.common.security.jetty;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.security.Authenticator;
@@ -41,7 +40,6 @@ public class OAuthOrBasicAuthenticator extends LoginAuthenticator {
     ) throws ServerAuthException {
 
         final HttpServletRequest request = (HttpServletRequest) req;
-        final HttpServletResponse response = (HttpServletResponse) res;
 
         final String authHeader = request.getHeader(HttpHeader.AUTHORIZATION.asString());
         final String queryParam = request.getParameter(OAuthBearerAuthenticator.ACCESS_TOKEN);
